@@ -1,0 +1,20 @@
+package oracle.goldengate.handler.elasticsearch2x;
+
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.node.Node;
+import org.elasticsearch.node.NodeBuilder;
+
+/**
+ * Real ElasticSearch 2.x node, started in-process on loopback.
+ */
+public class ElasticSearchNode {
+
+    public static Node start() throws IOException {
+        return NodeBuilder.nodeBuilder().settings(Settings.settingsBuilder()
+                .put("path.home", Files.createTempDirectory("elasticsearch").toString())
+                .put("network.host", "127.0.0.1")).node();
+    }
+}

@@ -1,6 +1,5 @@
 package oracle.goldengate.handler.elasticsearch2x;
 
-import java.io.IOException;
 import java.nio.file.Files;
 
 import org.elasticsearch.common.settings.Settings;
@@ -12,9 +11,13 @@ import org.elasticsearch.node.NodeBuilder;
  */
 public class ElasticSearchNode {
 
-    public static Node start() throws IOException {
+    public static Node start() throws Exception {
         return NodeBuilder.nodeBuilder().settings(Settings.settingsBuilder()
-                .put("path.home", Files.createTempDirectory("elasticsearch").toString())
-                .put("network.host", "127.0.0.1")).node();
+                .put("path.home", Files.createTempDirectory("elasticsearch").toString())).node();
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        Thread.currentThread().join();
     }
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
- * Client of an ElasticSearch cluster, one implementation for each version.
+ * Client of an ElasticSearch cluster, implemented for each version.
  */
 public abstract class ElasticSearch {
 

@@ -48,14 +48,14 @@ public class ElasticSearch2DOTX extends ElasticSearch {
             logger.info("**BEGIN ElasticSearch client settings**");
             settingsMap.forEach((k, v) -> logger.info("    key[{}] value[{}]", k, v));
 
-            TransportClient.Builder transPortCLientBuilder = TransportClient.builder();
-            transPortCLientBuilder.settings(settings);
+            TransportClient.Builder transportClientBuilder = TransportClient.builder();
+            transportClientBuilder.settings(settings);
 
             // Auto-detect if we are using the "Shield" plugin. If so then enable it.
             if (settingsMap.containsKey("shield.user") == true) {
-                transPortCLientBuilder.addPlugin(ShieldPlugin.class);
+                transportClientBuilder.addPlugin(ShieldPlugin.class);
             }
-            client = transPortCLientBuilder.build();
+            client = transportClientBuilder.build();
 
             for (Pair<String, Integer> serverAddress : serverAddressList) {
                 String host = serverAddress.getKey();
